@@ -55,11 +55,14 @@ final class Route {
     double length() { return along[along.length - 1]; }
     double seconds() { return time[time.length - 1]; }
 
+    /** The router's address; a setting, so that a run can point it elsewhere. */
+    static String SERVER = "https://routing.openstreetmap.de/routed-car/";
+
     /** The OSRM car router request, with step geometries. */
     static String url(double fromLat, double fromLon, double toLat, double toLon) {
         // OSRM takes coordinates as lon,lat.
-        return String.format(Locale.US,
-            "https://routing.openstreetmap.de/routed-car/route/v1/driving/%.6f,%.6f;%.6f,%.6f"
+        return SERVER + String.format(Locale.US,
+            "route/v1/driving/%.6f,%.6f;%.6f,%.6f"
             + "?overview=false&geometries=geojson&steps=true",
             fromLon, fromLat, toLon, toLat);
     }

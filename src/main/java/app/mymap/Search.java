@@ -56,6 +56,9 @@ final class Search {
         return out;
     }
 
+    /** The search server's address; a setting, so that a run can point it elsewhere. */
+    static String SERVER = "https://nominatim.openstreetmap.org/";
+
     // Requests are spaced at least 1.1 seconds apart.
     private static long last;
 
@@ -74,7 +77,7 @@ final class Search {
         last = System.currentTimeMillis();
 
         // The view box favours results inside the given area.
-        String url = "https://nominatim.openstreetmap.org/search?format=jsonv2&limit=10&q="
+        String url = SERVER + "search?format=jsonv2&limit=10&q="
             + URLEncoder.encode(query, "UTF-8")
             + String.format(Locale.US, "&viewbox=%.5f,%.5f,%.5f,%.5f",
                 topLeft[1], topLeft[0], bottomRight[1], bottomRight[0]);

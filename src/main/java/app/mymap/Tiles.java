@@ -41,7 +41,7 @@ final class Tiles {
      * Filled in zoom, x, y order, the same order as key(), with Locale.US so the digits stay ASCII
      * whatever the device locale.
      */
-    private static final String URL_FORM = "https://tile.openstreetmap.org/%d/%d/%d.png";
+    static String URL_FORM = "https://tile.openstreetmap.org/%d/%d/%d.png";
     // A tile older than this is re-fetched from the network; if that fails the
     // stale copy on disk is still used.
     private static final long KEEP_MS = 7L * 24 * 60 * 60 * 1000;
