@@ -181,7 +181,7 @@ public class RulesTest {
 
     @Test public void theGuideSpeaksTheStartTheTurnAndTheArrival() throws Exception {
         List<String> said = new ArrayList<>();
-        Guide g = new Guide(GuideService.readVoice(app).getJSONObject("en"), said::add);
+        Guide g = english(said::add);
         g.setRoute(Route.parse(way("turn", "left", 270)));
         g.update(59.0, 18.0, 10, 5, 0);
         g.update(59.0073, 18.0, 10, 5, 60_000);
@@ -193,7 +193,7 @@ public class RulesTest {
     }
 
     @Test public void theGuideTellsStrayingOnlyAfterSeveralReadingsWhileMoving() throws Exception {
-        Guide g = new Guide(GuideService.readVoice(app).getJSONObject("en"), w -> { });
+        Guide g = english(w -> { });
         g.setRoute(Route.parse(way("turn", "left", 270)));
         for (int i = 0; i < 4; i++) g.update(59.0, 18.1, 0, 5, i * 1000);
         assertFalse(g.strayed());
@@ -204,7 +204,7 @@ public class RulesTest {
     }
 
     @Test public void distancesAndTimesAreSpokenRoundly() throws Exception {
-        Guide g = new Guide(GuideService.readVoice(app).getJSONObject("en"), w -> { });
+        Guide g = english(w -> { });
         assertEquals(Arrays.asList("10 metres", "600 metres", "one kilometre", "2 point 5 kilometres", "13 kilometres"),
                 Arrays.asList(g.spokenDistance(4), g.spokenDistance(620), g.spokenDistance(950),
                         g.spokenDistance(2300), g.spokenDistance(12600)));
@@ -248,6 +248,11 @@ public class RulesTest {
 
     private Store store(String name) {
         return new Store(new File(app.getFilesDir(), name));
+    }
+
+    /** A guide with the English words that GuideService loads. */
+    private Guide english(Guide.Voice voice) throws Exception {
+        return new Guide(GuideService.readVoice(app).getJSONObject("en"), voice);
     }
 
     private static ByteArrayInputStream zip(String entry, String text) throws IOException {
