@@ -178,10 +178,12 @@ final class Route {
                     String came = i > 0 ? roadOf(steps.getJSONObject(i - 1)) : "";
                     // The exit is the first later step whose type starts with "exit r". Its start
                     // becomes the place where the outgoing heading is measured, and its road
-                    // becomes the one announced. If no such step exists, the heading is measured
-                    // from the roundabout's own start.
+                    // becomes the one announced. If no such step comes before the next roundabout,
+                    // whose exit is not this one's, the heading is measured from the roundabout's
+                    // own start.
                     for (int j = i + 1; j < steps.length(); j++) {
                         JSONObject ex = steps.getJSONObject(j);
+                        if (ex.getJSONObject("maneuver").optString("type").matches("roundabout|rotary|roundabout turn")) break;
                         if (ex.getJSONObject("maneuver").optString("type").startsWith("exit r")) {
                             into = stepAlong[j];
                             road = roadOf(ex);

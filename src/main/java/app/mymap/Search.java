@@ -88,9 +88,9 @@ final class Search {
         c.setConnectTimeout(10_000);
         c.setReadTimeout(15_000);
         // This call sends the request, and any status other than 200 fails before the body is
-        // read.
+        // read, freeing the socket that the unread error body holds.
         int code = c.getResponseCode();
-        if (code != 200) throw new IOException("The search server answered " + code + ".");
+        if (code != 200) { c.disconnect(); throw new IOException("The search server answered " + code + "."); }
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         try (InputStream in = c.getInputStream()) { Store.copy(in, body); }
         try {

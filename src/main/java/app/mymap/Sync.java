@@ -294,7 +294,7 @@ final class Sync {
                     Store.copy(in, b);
                 }
                 r.data = b.toByteArray();
-            }
+            } else c.disconnect();   // frees the socket that the unread error body holds
             return r;
         }
 

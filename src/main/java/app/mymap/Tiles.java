@@ -18,6 +18,7 @@ import android.util.LruCache;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -201,11 +202,14 @@ final class Tiles {
                         if (parent != null && (parent.isDirectory() || parent.mkdirs())) {
                             // Writing also resets lastModified, which is both the freshness clock
                             // and the prune order.
+                            // A failed write, such as on a full disk, drops the half-written file
+                            // but still shows the tile.
                             try (OutputStream os = new FileOutputStream(f)) { os.write(data); }
+                            catch (IOException e) { f.delete(); }
                         }
                         return b;
                     }
-                }
+                } else c.disconnect(); // frees the socket that the unread error body holds
             } catch (Exception ignored) {} // offline or transient: fall through
         }
         // A stale file is used whatever its age; null here makes the worker record a failure.

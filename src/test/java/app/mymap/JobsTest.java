@@ -101,6 +101,12 @@ public class JobsTest {
         tap("◎");
         assertEquals(57.7, a.map.lat(), 1e-6);
         assertTrue(a.map.following && a.map.zoom() >= 15);
+        // A tile that can't be written to the cache, as on a full disk, still shows.
+        assertTrue(new File(cache, "3/4/2.png").mkdirs());
+        Tiles tiles = new Tiles(cache, () -> {});
+        tiles.get(3, 4, 2);
+        await(() -> tiles.peek(3, 4, 2) != null);
+        tiles.close();
     }
 
     // ---- J2 place ----

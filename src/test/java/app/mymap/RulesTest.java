@@ -174,6 +174,13 @@ public class RulesTest {
         assertEquals(1000, r.turns.get(0).at, 5);
         assertEquals(List.of("arrive"), kinds(Route.parse(way("turn", "right", 10))));
         assertEquals(Arrays.asList("keep_right", "arrive"), kinds(Route.parse(way("fork", "slight right", 20))));
+        // A roundabout without an exit step of its own turns by its own bend and road, not by the next one's exit.
+        r = Route.parse(answer(new double[][][] {{{59.0, 18.0}, {59.009, 18.0}}, {{59.009, 18.0}, {59.009, 17.991}},
+                {{59.009, 17.991}, {59.018, 17.991}}, {{59.018, 17.991}, {59.0185, 17.991}},
+                {{59.0185, 17.991}, {59.0185, 18.0}}, {{59.0185, 18.0}}}, new String[][] {{"depart", ""},
+                {"roundabout", ""}, {"new name", ""}, {"roundabout", ""}, {"exit roundabout", ""}, {"arrive", ""}}, 0));
+        assertEquals(Arrays.asList("left", "right", "arrive"), kinds(r));
+        assertEquals("Road 1", r.turns.get(0).road);
         assertThrows(JSONException.class, () -> Route.parse("{\"code\":\"NoRoute\"}"));
         assertThrows(JSONException.class, () -> Route.parse(new JSONObject(way("turn", "left", 270))
                 .put("routes", new JSONArray("[{\"legs\":[{\"steps\":[]}]}]")).toString()));
@@ -275,10 +282,15 @@ public class RulesTest {
 
     /** A router's answer: 1 km north from 59.0, 18.0, then a step of the given kind to the west, then arrival. */
     private static String way(String type, String modifier, double bearingAfter) throws JSONException {
-        double[][][] points = {{{59.0, 18.0}, {59.009, 18.0}}, {{59.009, 18.0}, {59.009, 17.991}}, {{59.009, 17.991}}};
-        String[][] kinds = {{"depart", ""}, {type, modifier}, {"arrive", ""}};
+        return answer(new double[][][] {{{59.0, 18.0}, {59.009, 18.0}}, {{59.009, 18.0}, {59.009, 17.991}}, {{59.009, 17.991}}},
+                new String[][] {{"depart", ""}, {type, modifier}, {"arrive", ""}}, bearingAfter);
+    }
+
+    /** A router's answer with steps of the given kinds along the given points (lat, lon), named Road 0, Road 1
+        and so on; the second step bends to bearingAfter. */
+    private static String answer(double[][][] points, String[][] kinds, double bearingAfter) throws JSONException {
         JSONArray steps = new JSONArray();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < kinds.length; i++) {
             JSONArray c = new JSONArray();
             for (double[] p : points[i]) c.put(new JSONArray().put(p[1]).put(p[0]));
             steps.put(new JSONObject().put("duration", 60).put("name", "Road " + i)
