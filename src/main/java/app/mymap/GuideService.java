@@ -153,7 +153,7 @@ public final class GuideService extends Service implements LocationListener {
         }
         running = this;
 
-        final SharedPreferences prefs = getSharedPreferences("mymap", MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences(SettingsShare.PREFS, MODE_PRIVATE);
         final String code = voiceLanguage(prefs);
         try {
             final JSONObject voices = readVoice(this);

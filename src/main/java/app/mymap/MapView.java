@@ -163,9 +163,9 @@ final class MapView extends View {
     void go(double la, double lo, double z) {
         // Stop any fling so it cannot drag the camera away from the new position.
         scroller.forceFinished(true);
-        // Latitude is clamped to this bound and zoom to MIN_ZOOM..MAX_ZOOM; longitude is stored as
+        // Latitude is clamped to Geo.MAX_LAT and zoom to MIN_ZOOM..MAX_ZOOM; longitude is stored as
         // given.
-        lat = Math.max(-85.05112878, Math.min(85.05112878, la));
+        lat = Math.max(-Geo.MAX_LAT, Math.min(Geo.MAX_LAT, la));
         lon = lo;
         zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, z));
         invalidate();
@@ -366,7 +366,7 @@ final class MapView extends View {
     private void drawTiles(Canvas c) {
         // Zoom 5.4 uses level 5 tiles scaled by 2^0.4 ≈ 1.32; zoom 5.6 uses level 6 scaled by
         // 2^−0.4 ≈ 0.76.
-        int tz = (int) Math.max(0, Math.min(19, Math.round(zoom)));
+        int tz = (int) Math.max(0, Math.min(MAX_ZOOM, Math.round(zoom)));
         double size = 256.0 * tileScale * Math.pow(2, zoom - tz);
         double w = world(zoom);
         // World-pixel position of the screen's top-left corner at rotation 0.

@@ -317,10 +317,10 @@ final class Store {
     Place park(double lat, double lon, long now, String when) throws IOException {
         // The fixed id "parking" means there is at most one such pin; it is created with name and
         // category on first use.
-        Place p = byId("parking");
+        Place p = byId(Place.PARKING_ID);
         if (p == null) {
             p = new Place();
-            p.id = "parking";
+            p.id = Place.PARKING_ID;
             p.name = "My car";
             p.cat = "car";
         }
