@@ -296,7 +296,7 @@ public final class GuideService extends Service implements LocationListener {
      */
     private static String download(String url) throws IOException {
         final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestProperty("User-Agent", "app.mymap/1.0 (Android)");
+        connection.setRequestProperty("User-Agent", Tiles.AGENT);
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(20000);
         try {

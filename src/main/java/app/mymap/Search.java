@@ -83,7 +83,7 @@ final class Search {
                 topLeft[1], topLeft[0], bottomRight[1], bottomRight[0]);
         // The server asks clients to identify themselves.
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestProperty("User-Agent", "app.mymap/1.0 (Android)");
+        c.setRequestProperty("User-Agent", Tiles.AGENT);
         c.setRequestProperty("Accept-Language", Locale.getDefault().toLanguageTag() + ",en");
         c.setConnectTimeout(10_000);
         c.setReadTimeout(15_000);

@@ -266,7 +266,7 @@ final class Sync {
             c.setInstanceFollowRedirects(false);
             c.setConnectTimeout(10_000);
             c.setReadTimeout(60_000);
-            c.setRequestProperty("User-Agent", "app.mymap/1.0 (Android)");   // the token goes elsewhere
+            c.setRequestProperty("User-Agent", Tiles.AGENT);   // the token goes elsewhere
             c.setRequestProperty("X-MM-Token", code.token);   // never in the URL
             if (base >= 0) c.setRequestProperty("X-MM-Base", String.valueOf(base));
             if (body != null) {

@@ -36,7 +36,7 @@ import java.util.Set;
 // OpenStreetMap raster tiles: memory LRU + disk cache + a worker pool that
 // fetches in the background, so panning/zooming never blocks the UI.
 final class Tiles {
-    // Identifying User-Agent sent with every tile request.
+    // Identifying User-Agent sent with every request to a server.
     static final String AGENT = "app.mymap/1.0 (Android)";
     /**
      * Filled in zoom, x, y order, the same order as key(), with Locale.US so the digits stay ASCII
