@@ -156,7 +156,7 @@ final class Store {
         JSONArray a = new JSONArray();
         for (Place p : places) a.put(p.toJson());
         JSONObject del = new JSONObject();
-        for (Map.Entry<String, Long> e : deleted.entrySet()) del.put(e.getKey(), (long) e.getValue());
+        for (Map.Entry<String, Long> e : deleted.entrySet()) del.put(e.getKey(), e.getValue());
         return new JSONObject().put("version", 1).put("places", a).put("deleted", del)
                 .put("gonePhotos", new JSONArray(gone)).toString(1);
     }
