@@ -83,7 +83,7 @@ public class JobsTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
     }
 
-    // ---- J1 map ----
+    // ---- map ----
 
     @Test public void mapFetchesTilesZoomsAndFollowsTheOwnPosition() throws Exception {
         open(null);
@@ -109,7 +109,7 @@ public class JobsTest {
         tiles.close();
     }
 
-    // ---- J2 place ----
+    // ---- place ----
 
     @Test public void aLongPressSavesAPlaceThatCanBeEditedAndDeleted() throws Exception {
         open(null);
@@ -159,7 +159,7 @@ public class JobsTest {
         assertFalse(named(screen(), "☕  Cabin").isShown());
     }
 
-    // ---- J3 list ----
+    // ---- list ----
 
     @Test public void theListIsFilteredByTypedWordsAndGoesToThePlace() throws Exception {
         Store s = new Store(app.getFilesDir());
@@ -181,7 +181,7 @@ public class JobsTest {
         assertTrue(named(screen(), "⭐  Mill Road").isShown());
     }
 
-    // ---- J4 park ----
+    // ---- park ----
 
     @Test public void parkingNeedsAPositionAndMovesTheOnePin() {
         open(null);
@@ -197,7 +197,7 @@ public class JobsTest {
         assertEquals(57.8, a.store.byId(Place.PARKING_ID).lat, 1e-9);
     }
 
-    // ---- J5 search ----
+    // ---- search ----
 
     @Test public void aNameIsSearchedInTheViewAndCoordinatesGoStraightThere() throws Exception {
         open(null);
@@ -213,7 +213,7 @@ public class JobsTest {
         assertTrue(named(screen(), "⭐  57.70000, 11.97000").isShown());
     }
 
-    // ---- J6 geo links ----
+    // ---- geo links ----
 
     @Test public void aGeoLinkShowsItsSpot() {
         ActivityController<MainActivity> c = open(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=57.7,11.97(Home)")));
@@ -223,7 +223,7 @@ public class JobsTest {
         assertEquals("That place could not be read.", ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- J7 share / other maps ----
+    // ---- share / other maps ----
 
     @Test public void aPlaceIsSharedAndOpenedInOtherApps() throws Exception {
         Place p = place("Cabin", 59.33, 18.07);
@@ -247,7 +247,7 @@ public class JobsTest {
         assertEquals("No app on this phone can open it.", ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- J8 backup ----
+    // ---- backup ----
 
     @Test public void aBackupIsExportedAndImportedOnAnotherPhone() throws Exception {
         Store s = new Store(app.getFilesDir());
@@ -277,7 +277,7 @@ public class JobsTest {
         assertEquals("This is not a MyMap backup.", ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- J9 sync ----
+    // ---- sync ----
 
     @Test public void syncBringsThePlacesOfAnotherPhone() throws Exception {
         Store other = new Store(new File(app.getCacheDir(), "other"));
@@ -294,7 +294,7 @@ public class JobsTest {
         assertEquals(server.code, prefs().getString("sync", ""));
     }
 
-    // ---- J10 guidance ----
+    // ---- guidance ----
 
     @Test public void guidanceFindsTheWaySpeaksAndShowsAPanelUntilStopped() throws Exception {
         open(null);
@@ -317,7 +317,7 @@ public class JobsTest {
         assertNull(named(screen(), "Stop"));
     }
 
-    // ---- J11 settings, J14 settings share ----
+    // ---- settings, settings share ----
 
     @Test public void settingsAreKeptAndApplied() {
         open(null);
@@ -354,7 +354,7 @@ public class JobsTest {
         assertEquals(30, out.getInt("remind"));
     }
 
-    // ---- J12 pay ----
+    // ---- pay ----
 
     @Test public void payingIsOfferedOnlyForAPayeeAndOpensTheApp() {
         open(null);
@@ -373,7 +373,7 @@ public class JobsTest {
         assertEquals("https://app.swish.nu/1/p/sw/?sw=46701234567&msg=MyMap", i.getDataString());
     }
 
-    // ---- J13 about / terms ----
+    // ---- about / terms ----
 
     @Test public void aboutShowsTheTaglineAndTheTermsWithTheContact() {
         open(null);
@@ -388,7 +388,7 @@ public class JobsTest {
         assertTrue(terms.contains("mymap@example.com") && !terms.contains("{CONTACT}"));
     }
 
-    // ---- J15 after update ----
+    // ---- after update ----
 
     @Test public void anUpdateIsToldByANotificationThatOpensTheMap() {
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
