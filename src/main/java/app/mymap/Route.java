@@ -183,8 +183,9 @@ final class Route {
                     // own start.
                     for (int j = i + 1; j < steps.length(); j++) {
                         JSONObject ex = steps.getJSONObject(j);
-                        if (ex.getJSONObject("maneuver").optString("type").matches("roundabout|rotary|roundabout turn")) break;
-                        if (ex.getJSONObject("maneuver").optString("type").startsWith("exit r")) {
+                        String exType = ex.getJSONObject("maneuver").optString("type");
+                        if (exType.matches("roundabout|rotary|roundabout turn")) break;
+                        if (exType.startsWith("exit r")) {
                             into = stepAlong[j];
                             road = roadOf(ex);
                             break;
